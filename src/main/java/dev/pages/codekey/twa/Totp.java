@@ -8,6 +8,7 @@ package dev.pages.codekey.twa;
 
 import java.io.ByteArrayOutputStream;
 import java.security.GeneralSecurityException;
+import java.util.Locale;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -20,7 +21,7 @@ public final class Totp {
     public static byte[] base32Decode(String in) {
         // Spaces, dashes and letter case are ignored, and trailing '=' padding is dropped; an '='
         // elsewhere, or any other character outside B32, throws.
-        String s = in.replace(" ", "").replace("-", "").toUpperCase();
+        String s = in.replace(" ", "").replace("-", "").toUpperCase(Locale.ROOT);
         int end = s.length();
         while (end > 0 && s.charAt(end - 1) == '=') end--;
         ByteArrayOutputStream out = new ByteArrayOutputStream();

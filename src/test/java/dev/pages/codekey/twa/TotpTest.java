@@ -3,6 +3,7 @@ package dev.pages.codekey.twa;
 import static org.junit.Assert.*;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -25,6 +26,10 @@ public class TotpTest {
         for (String bad : new String[]{"MZXW1", "MZ=XW6"}) {
             try { Totp.base32Decode(bad); fail(bad); } catch (IllegalArgumentException expected) { }
         }
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try { assertEquals("foobar", new String(Totp.base32Decode("mzxw6ytboi"), StandardCharsets.US_ASCII)); }
+        finally { Locale.setDefault(before); }
     }
 
     @Test public void secondsLeftCountsDownFrom30To1() {
