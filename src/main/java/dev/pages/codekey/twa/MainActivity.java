@@ -74,8 +74,8 @@ public class MainActivity extends Activity {
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
-        dev.pages.codekey.twa.HouseAds.init(this);
-        if (dev.pages.codekey.twa.AdsConfig.admobLive()) dev.pages.codekey.twa.Ads.init(this);
+        HouseAds.init(this);
+        if (AdsConfig.admobLive()) Ads.init(this);
 
         LinearLayout root = Ui.column(this);
         root.setBackgroundColor(CREAM);
@@ -99,8 +99,8 @@ public class MainActivity extends Activity {
         root.addView(ad);
         // Exactly one banner source fills the ad column: Ads when admobLive() is true, otherwise
         // the HouseAds view, which is left out when it is null.
-        if (dev.pages.codekey.twa.AdsConfig.admobLive()) dev.pages.codekey.twa.Ads.banner(this, ad);
-        else { View h = dev.pages.codekey.twa.HouseAds.banner(this); if (h != null) ad.addView(h); }
+        if (AdsConfig.admobLive()) Ads.banner(this, ad);
+        else { View h = HouseAds.banner(this); if (h != null) ad.addView(h); }
         setContentView(root);
         // The account list is the first screen, and home fills the codes at once, before onResume
         // starts the ticker.
