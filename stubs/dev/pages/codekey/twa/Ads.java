@@ -16,7 +16,7 @@ public final class Ads {
         TextView v = Ui.tv(a, "Ad", 13, 0xFF1A1A2E, false);
         Ui.center(v);
         v.setBackgroundColor(0xFFBDBDBD);
-        column.addView(v, new LinearLayout.LayoutParams(-1, (int) Ui.dp(a, 50)));
+        column.addView(v, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) Ui.dp(a, 50)));
     }
 
     private Ads() {}

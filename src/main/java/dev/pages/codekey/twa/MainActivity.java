@@ -93,7 +93,7 @@ public class MainActivity extends Activity {
         sc.addView(body);
         // Height 0 with weight 1 makes the scroll area take all space left between the header and
         // the ad column, so the ad row stays at the bottom however long the list grows.
-        root.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sc, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout ad = Ui.column(this);
         root.addView(ad);

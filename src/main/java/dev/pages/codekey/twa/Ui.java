@@ -30,8 +30,7 @@ public final class Ui {
     }
 
     public static LinearLayout.LayoutParams wrap() {
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        return new LinearLayout.LayoutParams(-1, -2);
+        return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
     }
 
     public static LinearLayout.LayoutParams wrapM(Activity a, int mdp) {
