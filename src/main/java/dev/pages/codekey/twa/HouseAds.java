@@ -6,6 +6,7 @@ package dev.pages.codekey.twa;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -22,7 +23,7 @@ public final class HouseAds {
         LinearLayout b = Ui.column(a);
         b.setBackgroundColor(NAVY);
         b.setPadding((int) Ui.dp(a, 16), (int) Ui.dp(a, 8), (int) Ui.dp(a, 16), (int) Ui.dp(a, 8));
-        b.addView(Ui.tv(a, "Northfield Academy", 15, 0xFFFFFFFF, true));
+        b.addView(Ui.tv(a, "Northfield Academy", 15, Color.WHITE, true));
         b.addView(Ui.tv(a, "Our online school: real teachers and real lessons, learned from home. Tap to visit.", 12, GOLD, false));
         // As with the about screen's "Visit our school" button, a phone with no browser gets a
         // message instead of a crash.

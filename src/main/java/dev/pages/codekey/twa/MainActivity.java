@@ -10,6 +10,7 @@
 package dev.pages.codekey.twa;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -83,7 +84,7 @@ public class MainActivity extends Activity {
         LinearLayout header = Ui.column(this);
         header.setBackgroundColor(NAVY);
         header.setPadding((int) Ui.dp(this, 16), (int) Ui.dp(this, 14), (int) Ui.dp(this, 16), (int) Ui.dp(this, 10));
-        header.addView(Ui.tv(this, "CodeKey", 21, 0xFFFFFFFF, true));
+        header.addView(Ui.tv(this, "CodeKey", 21, Color.WHITE, true));
         header.addView(Ui.tv(this, "Your two-factor codes, kept on your phone alone.", 13, GOLD, false));
         root.addView(header);
 
@@ -163,7 +164,7 @@ public class MainActivity extends Activity {
             if (a == null) continue;
             shown.add(a);
             LinearLayout card = Ui.column(this);
-            card.setBackgroundColor(0xFFFFFFFF);
+            card.setBackgroundColor(Color.WHITE);
             card.setPadding((int) Ui.dp(this, 12), (int) Ui.dp(this, 10), (int) Ui.dp(this, 12), (int) Ui.dp(this, 10));
             String issuer = a.optString("issuer", ""), name = a.optString("name", "");
             // With issuer "Bank" and name "work" the title is "Bank  ·  work"; an empty issuer
@@ -177,7 +178,7 @@ public class MainActivity extends Activity {
             card.addView(code);
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
-            Button copy = Ui.btn(this, "Copy code", BLUE, 0xFFFFFFFF);
+            Button copy = Ui.btn(this, "Copy code", BLUE, Color.WHITE);
             copy.setOnClickListener(v -> {
                 try {
                     byte[] key = Totp.base32Decode(a.getString("secret"));
@@ -190,7 +191,7 @@ public class MainActivity extends Activity {
                     Toast.makeText(this, "Code copied", Toast.LENGTH_SHORT).show();
                 } catch (Exception e) { Toast.makeText(this, "That secret key is not valid", Toast.LENGTH_LONG).show(); }
             });
-            Button remove = Ui.btn(this, "Remove", NAVY, 0xFFFFFFFF);
+            Button remove = Ui.btn(this, "Remove", NAVY, Color.WHITE);
             final int idx = i;
             // Deletion runs only from the dialog's positive button; Keep has a null listener,
             // which just closes the dialog.
@@ -210,7 +211,7 @@ public class MainActivity extends Activity {
             card.addView(row);
             body.addView(card, Ui.wrapM(this, 4));
         }
-        Button add = Ui.btn(this, "Add an account", BLUE, 0xFFFFFFFF);
+        Button add = Ui.btn(this, "Add an account", BLUE, Color.WHITE);
         add.setOnClickListener(v -> addScreen());
         body.addView(add, Ui.wrapM(this, 6));
         body.addView(Ui.tv(this, "Your secret keys stay in this app's private storage on your phone. They are never sent anywhere; the codes are worked out on the phone, even with no internet.", 12, GREY, false), Ui.wrapM(this, 6));
@@ -230,12 +231,12 @@ public class MainActivity extends Activity {
         body.addView(Ui.tv(this, "CodeKey is a two-factor authenticator from our house. Your secret keys stay in this app's private storage on your phone, and every code is worked out on the phone itself. No account, no server, nothing to leak.", 14, INK, false), Ui.wrapM(this, 4));
         body.addView(Ui.tv(this, "From our house", 15, NAVY, true), Ui.wrapM(this, 6));
         body.addView(Ui.tv(this, "CodeKey comes from the same house as Northfield Academy, our online school: real teachers and real lessons for children, secondary students, exam candidates and university students, with music and language schools too, all learned from home.", 14, INK, false), Ui.wrapM(this, 4));
-        Button visit = Ui.btn(this, "Visit our school", NAVY, 0xFFFFFFFF);
+        Button visit = Ui.btn(this, "Visit our school", NAVY, Color.WHITE);
         // startActivity throws when no app handles the view intent; the catch turns that into a
         // message instead of a crash.
         visit.setOnClickListener(v -> { try { startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse("https://northfield-academy.example"))); } catch (Exception e) { Toast.makeText(this, "No browser is available on this phone", Toast.LENGTH_LONG).show(); } });
         body.addView(visit, Ui.wrapM(this, 4));
-        Button back = Ui.btn(this, "Back", BLUE, 0xFFFFFFFF);
+        Button back = Ui.btn(this, "Back", BLUE, Color.WHITE);
         back.setOnClickListener(v -> home());
         body.addView(back, Ui.wrapM(this, 4));
     }
@@ -263,7 +264,7 @@ public class MainActivity extends Activity {
         algo.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"SHA1", "SHA256", "SHA512"}));
         body.addView(algo, Ui.wrapM(this, 2));
 
-        Button save = Ui.btn(this, "Save account", BLUE, 0xFFFFFFFF);
+        Button save = Ui.btn(this, "Save account", BLUE, Color.WHITE);
         save.setOnClickListener(v -> {
             // Only the ends are trimmed; inner spaces and dashes stay in the saved secret and are
             // stripped again by base32Decode whenever a code is made.
@@ -292,7 +293,7 @@ public class MainActivity extends Activity {
             } catch (Exception e) { Toast.makeText(this, "Could not save", Toast.LENGTH_LONG).show(); }
         });
         body.addView(save, Ui.wrapM(this, 6));
-        Button back = Ui.btn(this, "Back", NAVY, 0xFFFFFFFF);
+        Button back = Ui.btn(this, "Back", NAVY, Color.WHITE);
         back.setOnClickListener(v -> home());
         body.addView(back, Ui.wrapM(this, 4));
     }
