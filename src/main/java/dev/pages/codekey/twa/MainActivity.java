@@ -284,7 +284,7 @@ public class MainActivity extends Activity {
                 a.put("name", user.getText().toString().trim());
                 a.put("secret", sec);
                 a.put("digits", Integer.parseInt((String) digits.getSelectedItem()));
-                a.put("algo", (String) algo.getSelectedItem());
+                a.put("algo", algo.getSelectedItem());
                 // Loading right before the append adds to what is stored now, not to a copy taken
                 // when the form opened.
                 JSONArray all = load(); all.put(a); save(all);

@@ -73,7 +73,7 @@ public final class Totp {
     public static int secondsLeft(long epochSeconds) {
         // Returns a value from 1 to 30: 30 exactly at a step boundary and 1 in the step's last
         // second.
-        return 30 - (int) Math.floorMod(epochSeconds, 30);
+        return 30 - Math.floorMod(epochSeconds, 30);
     }
 
     public static String spaced(String code) {
